@@ -284,7 +284,7 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
     private String cacheCover(String imageUrl) {
         try {
             File directory = new File(getContext().getFilesDir(), "anime-covers");
-            if (!directory.exists() && !directory.mkdirs()) return null;
+            if (!directory.mkdirs() && !directory.isDirectory()) return null;
             // The name is the SHA-256 of the URL, so a non-empty file for the same URL is reused
             // without a request.
             File target = new File(directory, sha256(imageUrl) + ".img");
