@@ -48,15 +48,21 @@ public class AnimeReminderReceiverTest {
         return shown(context, 4);
     }
 
+    /** Schedules one reminder through the bridge as the page does and fires its alarm. */
+    private static Notification scheduleAndFire(MainActivity activity, int id, String more)
+            throws Exception {
+        call(activity, "schedule", schedule(reminder(id, System.currentTimeMillis() + HOUR, more)));
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        return shown(activity, id);
+    }
+
     @Test
     public void firedAlarmShowsTheScheduledReminder() throws Exception {
         MainActivity activity = AppStart.launch();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        call(activity, "schedule", schedule(reminder(9, System.currentTimeMillis() + HOUR,
-                ",\"title\":\"Episode 9\",\"body\":\"Airs in 5 minutes\"")));
-        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
-        Notification notification = shown(activity, 9);
+        Notification notification = scheduleAndFire(activity, 9,
+                ",\"title\":\"Episode 9\",\"body\":\"Airs in 5 minutes\"");
         assertEquals("episode-reminders", notification.getChannelId());
         assertNotNull(activity.getSystemService(NotificationManager.class)
                 .getNotificationChannel("episode-reminders"));
@@ -70,10 +76,7 @@ public class AnimeReminderReceiverTest {
     @Test
     public void withoutPermissionNothingIsShownButTheEntryIsDropped() throws Exception {
         MainActivity activity = AppStart.launch();
-        call(activity, "schedule", schedule(reminder(3, System.currentTimeMillis() + HOUR, "")));
-        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
-        assertNull(shown(activity, 3));
+        assertNull(scheduleAndFire(activity, 3, ""));
         assertEquals(0, AnimeReminderSchedulerPlugin.readSaved().length());
     }
 

@@ -14,10 +14,12 @@ import com.getcapacitor.MessageHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -181,11 +183,14 @@ public class AnimeReminderSchedulerPluginTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        // The plugin downloads up to four covers at once.
+        server.setExecutor(Executors.newCachedThreadPool());
         AtomicInteger requests = new AtomicInteger();
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
-            int size = path.startsWith("/big") ? 3 * 1024 * 1024 + 1 : 1000;
+            int size = path.startsWith("/big") ? 3 * 1024 * 1024 + 1
+                    : path.startsWith("/max") ? 3 * 1024 * 1024 : 1000;
             // A zero length makes the answer chunked: its size is unknown until read.
             exchange.sendResponseHeaders(200, path.endsWith("chunked") ? 0 : size);
             exchange.getResponseBody().write(new byte[size]);
@@ -199,17 +204,20 @@ public class AnimeReminderSchedulerPluginTest {
             String cover = ",\"imageUrl\":\"" + host + "/cover.jpg\"";
             call(activity, "schedule", schedule(reminder(1, at, cover), reminder(2, at, cover),
                     reminder(3, at, ",\"imageUrl\":\"" + host + "/big\""),
-                    reminder(4, at, ",\"imageUrl\":\"" + host + "/big-chunked\"")));
-            call(activity, "schedule", schedule(reminder(5, at, cover)));
-            assertEquals(3, requests.get());
+                    reminder(4, at, ",\"imageUrl\":\"" + host + "/big-chunked\""),
+                    reminder(5, at, ",\"imageUrl\":\"" + host + "/max-chunked\"")));
+            call(activity, "schedule", schedule(reminder(6, at, cover)));
+            assertEquals(4, requests.get());
             JSONArray saved = AnimeReminderSchedulerPlugin.readSaved();
             String path = saved.getJSONObject(0).getString("imagePath");
             assertTrue(path.startsWith(activity.getFilesDir() + "/anime-covers/"));
-            assertEquals(1000, new java.io.File(path).length());
+            assertEquals(1000, new File(path).length());
             assertEquals(path, saved.getJSONObject(1).getString("imagePath"));
             assertEquals("", saved.getJSONObject(2).getString("imagePath"));
             assertEquals("", saved.getJSONObject(3).getString("imagePath"));
-            assertEquals(path, saved.getJSONObject(4).getString("imagePath"));
+            assertEquals(3 * 1024 * 1024,
+                    new File(saved.getJSONObject(4).getString("imagePath")).length());
+            assertEquals(path, saved.getJSONObject(5).getString("imagePath"));
         } finally {
             server.stop(0);
         }
