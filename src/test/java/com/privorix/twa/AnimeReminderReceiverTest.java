@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -39,9 +40,8 @@ public class AnimeReminderReceiverTest {
 
     /** Delivers a reminder's broadcast to the receiver registered in the manifest. */
     private static Notification receive(String clickUrl, String imagePath) {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         context.sendBroadcast(new Intent(context, AnimeReminderReceiver.class).putExtra("id", 4)
                 .putExtra("title", "Episode 4").putExtra("body", "Soon")
                 .putExtra("clickUrl", clickUrl).putExtra("imagePath", imagePath));
