@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,6 +49,10 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
      * Shared by cover downloads and the save step; four downloads can run at once.
      */
     private static final ExecutorService IO = Executors.newFixedThreadPool(4);
+    /**
+     * Held by each read-modify-write of SCHEDULED, so overlapping calls keep each other's changes.
+     */
+    private static final ReentrantLock SAVED_LOCK = new ReentrantLock();
 
     @PluginMethod
     public void schedule(PluginCall call) {
@@ -74,6 +79,8 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
                 reminder.exact = item.optBoolean("exact", false);
                 // Reminders already due are dropped and not counted in the result.
                 if (reminder.at <= System.currentTimeMillis()) continue;
+                // A later entry with the same id replaces an earlier one in this batch.
+                reminders.removeIf(earlier -> earlier.id == reminder.id);
                 reminders.add(reminder);
                 // A cover URL shared by several reminders is downloaded once.
                 if (validCoverUrl(reminder.imageUrl) && !covers.containsKey(reminder.imageUrl)) {
@@ -90,6 +97,7 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
         CompletableFuture
                 .allOf(covers.values().toArray(new CompletableFuture[0]))
                 .whenComplete((ignored, failure) -> IO.execute(() -> {
+                    SAVED_LOCK.lock();
                     try {
                         Map<String, String> resolvedCovers = new HashMap<>();
                         for (Map.Entry<String, CompletableFuture<String>> entry : covers.entrySet()) {
@@ -137,6 +145,8 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
                         call.resolve(result);
                     } catch (Exception error) {
                         call.reject("Could not schedule reminders", error);
+                    } finally {
+                        SAVED_LOCK.unlock();
                     }
                 }));
     }
@@ -149,6 +159,7 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
             call.resolve();
             return;
         }
+        SAVED_LOCK.lock();
         try {
             Set<Integer> ids = new HashSet<>();
             for (int i = 0; i < requested.length(); i += 1) {
@@ -172,6 +183,8 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
             call.resolve();
         } catch (JSONException error) {
             call.reject("Could not cancel reminders", error);
+        } finally {
+            SAVED_LOCK.unlock();
         }
     }
 
@@ -238,14 +251,19 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
     }
 
     static void removeSaved(Context context, int id) {
-        JSONArray existing = readSaved();
-        JSONArray retained = new JSONArray();
-        for (int i = 0; i < existing.length(); i += 1) {
-            JSONObject item = existing.optJSONObject(i);
-            if (item != null && item.optInt("id") != id) retained.put(item);
+        SAVED_LOCK.lock();
+        try {
+            JSONArray existing = readSaved();
+            JSONArray retained = new JSONArray();
+            for (int i = 0; i < existing.length(); i += 1) {
+                JSONObject item = existing.optJSONObject(i);
+                if (item != null && item.optInt("id") != id) retained.put(item);
+            }
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                    .edit().putString(SCHEDULED, retained.toString()).apply();
+        } finally {
+            SAVED_LOCK.unlock();
         }
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .edit().putString(SCHEDULED, retained.toString()).apply();
     }
 
     /**

@@ -41,12 +41,8 @@ public class AnimeReminderSchedulerPluginTest {
 
     /** Sends a call as the page does, through androidBridge, and returns the answer from the web view. */
     static JSONObject call(MainActivity activity, String method, String options) throws Exception {
-        String callbackId = "test" + ++callbacks;
+        String callbackId = post(activity, method, options);
         WebView webView = activity.getBridge().getWebView();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
-                new JSONObject().put("type", "message").put("callbackId", callbackId)
-                        .put("pluginId", "AnimeReminderScheduler").put("methodName", method)
-                        .put("options", new JSONObject(options)).toString());
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView).getLastEvaluatedJavascript();
@@ -56,6 +52,16 @@ public class AnimeReminderSchedulerPluginTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no answer to " + method);
+    }
+
+    static String post(MainActivity activity, String method, String options) throws Exception {
+        String callbackId = "test" + ++callbacks;
+        WebView webView = activity.getBridge().getWebView();
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+                new JSONObject().put("type", "message").put("callbackId", callbackId)
+                        .put("pluginId", "AnimeReminderScheduler").put("methodName", method)
+                        .put("options", new JSONObject(options)).toString());
+        return callbackId;
     }
 
     static String reminder(int id, long at, String more) {
@@ -124,6 +130,25 @@ public class AnimeReminderSchedulerPluginTest {
         assertEquals("https://anilist.co/anime/1", saved.getJSONObject(1).getString("clickUrl"));
         assertEquals(at + HOUR, saved.getJSONObject(1).getLong("at"));
         assertEquals(2, alarms(activity).size());
+    }
+
+    @Test
+    public void overlappingSchedulesKeepEachOthersReminders() throws Exception {
+        MainActivity activity = AppStart.launch();
+        long at = System.currentTimeMillis() + HOUR;
+        String[] first = new String[100];
+        String[] second = new String[100];
+        for (int i = 0; i < 100; i += 1) {
+            first[i] = reminder(i, at, "");
+            second[i] = reminder(1000 + i, at, "");
+        }
+        post(activity, "schedule", schedule(first));
+        call(activity, "schedule", schedule(second));
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                && AnimeReminderSchedulerPlugin.readSaved().length() < 200; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(200, AnimeReminderSchedulerPlugin.readSaved().length());
     }
 
     @Test
