@@ -16,6 +16,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -58,7 +59,7 @@ public class AnimeReminderReceiver extends BroadcastReceiver {
         // Only https links open as a view intent. An empty or other link opens the app, reusing an
         // existing instance.
         if (clickUrl != null && clickUrl.startsWith("https://")) {
-            openIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(clickUrl))
+            openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             openIntent = new Intent(context, MainActivity.class)

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 
 import com.getcapacitor.JSArray;
@@ -136,7 +137,7 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
                             retained.put(item);
                             // The alarm is set before the list is stored. If a later step throws,
                             // alarms already set remain, but the list is not saved.
-                            AnimeReminderSchedulerPlugin.scheduleAlarm(getContext(), item);
+                            scheduleAlarm(getContext(), item);
                         }
                         getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                                 .edit().putString(SCHEDULED, retained.toString()).apply();
@@ -273,11 +274,11 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
     static boolean validCoverUrl(String value) {
         if (value == null || value.isEmpty()) return false;
         try {
-            android.net.Uri uri = android.net.Uri.parse(value);
+            Uri uri = Uri.parse(value);
             String host = uri.getHost();
             return "https".equalsIgnoreCase(uri.getScheme()) && host != null
                     && (host.equalsIgnoreCase("anilist.co")
-                    || host.toLowerCase(java.util.Locale.ROOT).endsWith(".anilist.co"));
+                    || host.toLowerCase(Locale.ROOT).endsWith(".anilist.co"));
         } catch (Exception error) {
             return false;
         }
@@ -289,7 +290,7 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
      */
     private static String validClickUrl(String value) {
         try {
-            android.net.Uri uri = android.net.Uri.parse(value);
+            Uri uri = Uri.parse(value);
             if ("https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null) {
                 return uri.toString();
             }
