@@ -40,7 +40,7 @@ public class AnimeReminderReceiver extends BroadcastReceiver {
         // notification is then shown.
         AnimeReminderSchedulerPlugin.removeSaved(context, id);
 
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
 

@@ -317,7 +317,8 @@ public class AnimeReminderSchedulerPlugin extends Plugin {
             try {
                 // The cap is 3 MiB (3 * 1024 * 1024). An unknown length (-1) passes here, so the
                 // byte count below enforces it.
-                if (connection.getResponseCode() != 200 || connection.getContentLength() > 3_145_728)
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
+                        || connection.getContentLength() > 3_145_728)
                     return null;
                 // Writing to a temp file and renaming means a partial download never becomes the
                 // cached file.
