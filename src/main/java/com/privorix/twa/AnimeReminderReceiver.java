@@ -14,7 +14,6 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.graphics.Shader;
 import android.net.Uri;
 import android.os.Build;
@@ -126,15 +125,13 @@ public class AnimeReminderReceiver extends BroadcastReceiver {
         float scale = Math.max((float) size / source.getWidth(), (float) size / source.getHeight());
         float left = (size - source.getWidth() * scale) / 2f;
         float top = (size - source.getHeight() * scale) / 2f;
-        RectF destination = new RectF(left, top,
-                left + source.getWidth() * scale, top + source.getHeight() * scale);
         Bitmap circle = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(circle);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        matrix.postTranslate(destination.left, destination.top);
+        matrix.postTranslate(left, top);
         // The shader matrix does the scaling and offset; drawing the circle clips everything
         // outside it.
         shader.setLocalMatrix(matrix);
